@@ -63,7 +63,7 @@ internal fun requestAd(context: Context, format: AdFormat, done: (AdError?) -> U
     Handler(Looper.getMainLooper()).post { done(error) }
 }
 
-/** A banner; a loaded one shows a solid strip with the word "Ad". */
+/** A banner, loaded only when [load] is called; a loaded one shows a solid strip with the word "Ad". */
 class CASBannerView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     var casId: String? = null
     var adListener: AdViewListener? = null
