@@ -44,8 +44,7 @@ public class AdsManagerTest {
     }
 
     private void open(String page) {
-        Start.perform(activity, PAGES + page);
-        Start.settle(activity);
+        Start.step(activity, PAGES + page);
     }
 
     /** The page finishing loading, with nothing run on the main looper after it. */
@@ -138,8 +137,7 @@ public class AdsManagerTest {
         assertEquals(View.GONE, visibility(R.id.native_ad_container));
 
         online(false);
-        Start.perform(activity, "https://urdu.webapp.example/urdu/urdubooks3.php");
-        Start.settle(activity);
+        Start.step(activity, "https://urdu.webapp.example/urdu/urdubooks3.php");
         waitSeconds(2);
         assertEquals(View.GONE, visibility(R.id.native_ad_container));
         online(true);

@@ -44,8 +44,7 @@ public class MainActivityTest {
     }
 
     private void step(String step) {
-        Start.perform(activity, step);
-        Start.settle(activity);
+        Start.step(activity, step);
     }
 
     /** Whether the WebView's client hands the link outside, and the intent it started. */

@@ -51,10 +51,15 @@ public class Start {
         System.out.println("[start] " + screen(activity));
         for (String step : System.getProperty("start.steps", "").trim().split("\\s+")) {
             if (step.isEmpty()) continue;
-            perform(activity, step);
-            settle(activity);
+            step(activity, step);
             System.out.println("[" + step + "] " + screen(activity));
         }
+    }
+
+    /** One step of the user's, then what the web engine and the main looper do after it. */
+    static void step(MainActivity activity, String step) {
+        perform(activity, step);
+        settle(activity);
     }
 
     static void perform(MainActivity activity, String step) {
