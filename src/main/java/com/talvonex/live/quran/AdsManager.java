@@ -3,6 +3,7 @@ package com.talvonex.live.quran;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -83,11 +84,18 @@ public class AdsManager {
 
     /**
      * This handler holds only the banner timeout, so cancelling that timeout never touches the
-     * refresh posts. Those posts are never cancelled.
+     * refresh posts. Those posts are dropped by destroy, and the refresh handler takes none after
+     * it.
      */
     private final Handler bannerTimeoutHandler = new Handler(Looper.getMainLooper());
-    private final Handler adRefreshHandler = new Handler(Looper.getMainLooper());
+    private final Handler adRefreshHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+            return !destroyed && super.sendMessageAtTime(msg, uptimeMillis);
+        }
+    };
     private Runnable bannerTimeoutRunnable;
+    private boolean destroyed;
 
     /* ================= State ================= */
 
@@ -117,8 +125,8 @@ public class AdsManager {
 
     /**
      * Static, so these flags live for the whole process, across AdsManager instances. In this
-     * class rewardedDisplayed is set but never cleared, so at most one rewarded ad shows per
-     * process.
+     * class rewardedDisplayed is set on a rewarded show and cleared only when that show fails, so
+     * at most one rewarded ad shows per process.
      */
     public static class AppState {
         public static boolean rewardedDisplayed;
@@ -176,6 +184,13 @@ public class AdsManager {
     }
 
     /* ================= Public API ================= */
+
+    /** Called when the activity is destroyed: no refresh or retry runs or is queued after it. */
+    public void destroy() {
+        destroyed = true;
+        adRefreshHandler.removeCallbacksAndMessages(null);
+    }
+
 public void handleUrl(String currentUrl) {
 
     // Repeats of the same URL are ignored, but returning to it after another page runs again. A
@@ -250,8 +265,8 @@ public void handleUrl(String currentUrl) {
         rewardAdWaiting = true;
         if (rewardAdLoaded) {
             if (!AppState.rewardedDisplayed) {
-                showRewarded();
                 AppState.rewardedDisplayed = true;
+                showRewarded();
             }
         } else {
             rewardedAdsManager.load(mainActivityContext);
@@ -444,8 +459,8 @@ public void handleUrl(String currentUrl) {
             rewardAdLoaded = true;
             // Shows on load only while a rewarded page is still waiting.
             if (rewardAdWaiting && !AppState.rewardedDisplayed) {
-                showRewarded();
                 AppState.rewardedDisplayed = true;
+                showRewarded();
             }
         }
 
@@ -459,6 +474,8 @@ public void handleUrl(String currentUrl) {
         @Override
         public void onAdFailedToShow(AdFormat format, AdError error) {
             rewardAdLoaded = false;
+            // An ad that failed to show was not displayed, so a later rewarded page may show one.
+            AppState.rewardedDisplayed = false;
             rewardedAdsManager.load(mainActivityContext);
         }
     };

@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.net.URISyntaxException;
+
 public class MainActivity extends AppCompatActivity {
 
     private final String screenTag = "MainActivity";
@@ -52,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         adOrchestrator = new AdsManager(this);
-        configureWebView();
+        configureWebView(savedInstanceState);
 
         // Only set below API 30.
         if (Build.VERSION.SDK_INT < 30) {
@@ -60,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void configureWebView() {
+    private void configureWebView(Bundle savedInstanceState) {
 
         contentWebView = (WebView) findViewById(R.id.hwebview);
 
@@ -82,7 +84,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         String mUrl = "https://portal.example/allapps/q-quran.php";
-        contentWebView.loadUrl(mUrl);
+        // A recreated activity gets its pages back in onRestoreInstanceState instead.
+        if (savedInstanceState == null) {
+            contentWebView.loadUrl(mUrl);
+        }
         Log.d("URL", mUrl);
 
         categoriesPanel = (View) findViewById(R.id.view_divider);
@@ -135,19 +140,28 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //Store and intent links are opened outside the app
                 if (url.startsWith("market://") || url.startsWith("intent://")) {
+                    Intent intent = null;
                     try {
-                        // start to open the link using this intent
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        // start to open the link using this intent; an intent link is parsed into
+                        // the intent that it names, opened only as a browser would open it
+                        intent = url.startsWith("intent://") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         // Returning true keeps the web view on its current page after the link is
                         // handed off.
                         return true;
-                    } catch (ActivityNotFoundException anfe) {
-                        //if no app handles the intent link, open it in the store
-                        if (url.startsWith("intent://")) {
-                            url = url.replace("intent://", "market://");
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                    } catch (ActivityNotFoundException | URISyntaxException anfe) {
+                        //if no app handles the intent link, open its app's page in the store
+                        if (url.startsWith("intent://") && intent != null && intent.getPackage() != null) {
+                            url = "market://details?id=" + intent.getPackage();
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            } catch (ActivityNotFoundException noStore) {
+                                // No store app either: the link is dropped and the page stays.
+                            }
                         }
                         return true;
                     }
@@ -183,6 +197,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the ad refresh and retry posts, which would otherwise keep this activity and
+        // keep loading ads.
+        adOrchestrator.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stores the web view's back/forward list in the bundle so history survives activity
@@ -193,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Runs after onCreate, which has already started loading the start URL.
+        // Runs after onCreate, which loads nothing when there is a state to restore.
         contentWebView.restoreState(savedInstanceState);
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +144,19 @@ public class AdsManagerTest {
         online(true);
         waitSeconds(3);
         assertEquals(View.VISIBLE, visibility(R.id.native_ad_container));
+    }
+
+    @Test
+    public void adRefreshesStopWhenTheActivityIsDestroyed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Start.settle(activity);
+        open("slcapp1.php");
+        // The next native page starts a load that is still on its way when the activity goes.
+        finish("https://urdu.webapp.example/urdu/urdubooks3.php");
+        controller.destroy();
+        waitSeconds(5);
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -98,15 +98,19 @@ public class MainActivityTest {
         assertEquals("true android.intent.action.VIEW https://portal.example/signup.php",
                 route("https://portal.example/signup.php"));
 
-        // An intent link that no app handles goes to the store.
+        // An intent link opens the app that it names; with no such app, that app's store page; with
+        // no store either, nothing, and the app goes on.
+        String scan = "intent://scan/#Intent;scheme=zxing;package=app.example;end";
+        assertEquals("true android.intent.action.VIEW zxing://scan/", route(scan));
         shadowOf(activity.getApplication()).checkActivities(true);
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=y"));
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=app.example"));
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new android.content.pm.ActivityInfo();
         store.activityInfo.packageName = "store.example";
         store.activityInfo.name = "Store";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
-        assertEquals("true android.intent.action.VIEW market://details?id=y", route("intent://details?id=y"));
+        assertEquals("true android.intent.action.VIEW market://details?id=app.example", route(scan));
+        assertEquals("true null", route(scan.replace("app.example", "other.example")));
     }
 
     @Test
