@@ -84,18 +84,17 @@ public class AdsManager {
 
     /**
      * This handler holds only the banner timeout, so cancelling that timeout never touches the
-     * refresh posts. Those posts are dropped by destroy, and the refresh handler takes none after
-     * it.
+     * refresh posts. Those posts are dropped by destroy, and the refresh handler takes none once
+     * the activity is destroyed.
      */
     private final Handler bannerTimeoutHandler = new Handler(Looper.getMainLooper());
     private final Handler adRefreshHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            return !destroyed && super.sendMessageAtTime(msg, uptimeMillis);
+            return !mainActivityContext.isDestroyed() && super.sendMessageAtTime(msg, uptimeMillis);
         }
     };
     private Runnable bannerTimeoutRunnable;
-    private boolean destroyed;
 
     /* ================= State ================= */
 
@@ -187,7 +186,6 @@ public class AdsManager {
 
     /** Called when the activity is destroyed: no refresh or retry runs or is queued after it. */
     public void destroy() {
-        destroyed = true;
         adRefreshHandler.removeCallbacksAndMessages(null);
     }
 

@@ -27,6 +27,7 @@ public class AdsManagerTest {
 
     private static final String PAGES = "https://webapp.example/allapps/";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ConnectivityManager connectivity;
     private NetworkInfo network;
@@ -40,7 +41,8 @@ public class AdsManagerTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Start.settle(activity);
     }
 
@@ -148,9 +150,7 @@ public class AdsManagerTest {
 
     @Test
     public void adRefreshesStopWhenTheActivityIsDestroyed() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        Start.settle(activity);
+        launch();
         open("slcapp1.php");
         // The next native page starts a load that is still on its way when the activity goes.
         finish("https://urdu.webapp.example/urdu/urdubooks3.php");
