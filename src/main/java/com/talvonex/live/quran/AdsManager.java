@@ -7,13 +7,9 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.velvovik.sdk.AdContentInfo;
 import com.velvovik.sdk.AdFormat;
-import com.velvovik.sdk.nativead.CASChoicesView;
-import com.velvovik.sdk.nativead.CASMediaView;
 import com.velvovik.sdk.nativead.CASNativeLoader;
 import com.velvovik.sdk.nativead.CASNativeView;
 import com.velvovik.sdk.nativead.NativeAdContent;
@@ -349,10 +345,10 @@ public void handleUrl(String currentUrl) {
     }
 
     private void registerNativeAssets(CASNativeView view) {
-        view.setAdChoicesView((CASChoicesView) view.findViewById(R.id.ad_choices_view));
-        view.setMediaView((CASMediaView) view.findViewById(R.id.ad_media_view));
-        view.setHeadlineView((TextView) view.findViewById(R.id.ad_headline));
-        view.setIconView((ImageView) view.findViewById(R.id.ad_icon));
+        view.setAdChoicesView(view.findViewById(R.id.ad_choices_view));
+        view.setMediaView(view.findViewById(R.id.ad_media_view));
+        view.setHeadlineView(view.findViewById(R.id.ad_headline));
+        view.setIconView(view.findViewById(R.id.ad_icon));
         view.setStarRatingView(view.findViewById(R.id.ad_star_rating));
     }
 

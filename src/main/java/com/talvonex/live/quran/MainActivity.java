@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void configureWebView(Bundle savedInstanceState) {
 
-        contentWebView = (WebView) findViewById(R.id.hwebview);
+        contentWebView = findViewById(R.id.hwebview);
 
 
         contentWebView.getSettings().setJavaScriptEnabled(true);
@@ -91,10 +91,10 @@ public class MainActivity extends AppCompatActivity {
         }
         Log.d("URL", mUrl);
 
-        categoriesPanel = (View) findViewById(R.id.view_divider);
+        categoriesPanel = findViewById(R.id.view_divider);
 
 
-        final SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefre);
+        final SwipeRefreshLayout mySwipeRefreshLayout = findViewById(R.id.swiperefre);
 
         mySwipeRefreshLayout.setOnRefreshListener(
                 () -> {
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         );
 
         // Progress bar
-        progBar = (ProgressBar) findViewById(R.id.progbar);
+        progBar = findViewById(R.id.progbar);
 
         // Replaces the RoohiWebClient set in configureWebView; a WebView keeps only one client, so
         // the link rules below are the ones that run for all page loads.

@@ -53,7 +53,6 @@ class NativeAdLoader(
 
     override fun onAdLoaded(ad: MediationAd) {
         ad as MediationNativeAdContent
-        val adUnit = adUnit
         val adInfo = MediationAdInfo(
             ad,
             AdFormat.NATIVE,
