@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progBar;
     private boolean firstVisit;
 
-    private View categoriesPanel;
+    private View viewDivider;
 
     private AdsManager adOrchestrator;
 
@@ -84,14 +84,14 @@ public class MainActivity extends AppCompatActivity {
         contentWebView.clearCache(true);
 
 
-        String mUrl = "https://portal.example/allapps/q-quran.php";
+        String startUrl = "https://portal.example/allapps/q-quran.php";
         // A recreated activity gets its pages back in onRestoreInstanceState instead.
         if (savedInstanceState == null) {
-            contentWebView.loadUrl(mUrl);
+            contentWebView.loadUrl(startUrl);
         }
-        Log.d("URL", mUrl);
+        Log.d("URL", startUrl);
 
-        categoriesPanel = findViewById(R.id.view_divider);
+        viewDivider = findViewById(R.id.view_divider);
 
 
         final SwipeRefreshLayout mySwipeRefreshLayout = findViewById(R.id.swiperefre);
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                         // Returning true keeps the web view on its current page after the link is
                         // handed off.
                         return true;
-                    } catch (ActivityNotFoundException | URISyntaxException anfe) {
+                    } catch (ActivityNotFoundException | URISyntaxException e) {
                         //if no app handles the intent link, open its app's page in the store
                         if (url.startsWith("intent://") && intent != null && intent.getPackage() != null) {
                             url = "market://details?id=" + intent.getPackage();
