@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -126,10 +125,6 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 //Once the page has finished loading, the progress bar is removed
                 progBar.setVisibility(View.GONE);
-                Handler handler = new Handler();
-                handler.postDelayed(() -> {
-
-                }, 1);
 
                 // Pass the page URL to the ads manager
                 if(adOrchestrator != null && url != null){
