@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -67,11 +68,11 @@ public class MainActivityTest {
 
     @Test
     public void progressBarShowsWhileAPageLoads() {
-        View bar = activity.findViewById(R.id.progbar);
+        ProgressBar bar = activity.findViewById(R.id.progbar);
         shadowOf(web()).getWebViewClient().onPageStarted(web(), PAGE2, null);
         shadowOf(web()).getWebChromeClient().onProgressChanged(web(), 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(40, activity.<android.widget.ProgressBar>findViewById(R.id.progbar).getProgress());
+        assertEquals(40, bar.getProgress());
         shadowOf(web()).getWebChromeClient().onProgressChanged(web(), 100);
         assertEquals(View.GONE, bar.getVisibility());
 
